@@ -1,0 +1,5 @@
+package com.app.iparked
+
+import androidx.appcompat.app.AppCompatActivity
+
+class ARActivity : AppCompatActivity()
