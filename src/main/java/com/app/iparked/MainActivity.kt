@@ -94,8 +94,7 @@ class MainActivity : AppCompatActivity() {
         // With flag false, this only centres the camera on the current position.
         getLastLocation()
 
-        // Passes the values held in memory at click time, which may be a later fix rather than the
-        // saved spot.
+        // Passes the saved spot held in memory; fixes replace it only when they are saved.
         viewInAR.setOnClickListener{
             val i = Intent(this, ARActivity::class.java)
             i.putExtra("LAT",latitude)
@@ -240,8 +239,7 @@ class MainActivity : AppCompatActivity() {
             // the prefs default and the value written on clear.
             if (latitude != 0.0) {
                 val mark = LatLng(latitude, longitude)
-                // Re-saves the in-memory coordinates, which by now may come from a fix rather than
-                // from prefs.
+                // Re-saves the in-memory coordinates, which are the saved spot read from prefs.
                 pref.edit().putFloat("LAT", latitude.toFloat()).apply()
                 pref.edit().putFloat("LONGI", longitude.toFloat()).apply()
                 pref.edit().putFloat("ALTI", altitude.toFloat()).apply()
@@ -339,13 +337,13 @@ class MainActivity : AppCompatActivity() {
                     if (locationc == null) {
                         newLocationData()
                     } else {
-                        latitude = locationc.latitude
-                        longitude = locationc.longitude
-                        altitude = locationc.altitude
                         val mark = LatLng(locationc.latitude, locationc.longitude)
                         // Only a fix that follows a "just parked" press is saved and marked; the
                         // startup call leaves flag false, so it only moves the camera.
                         if (flag) {
+                            latitude = locationc.latitude
+                            longitude = locationc.longitude
+                            altitude = locationc.altitude
                             val geocoder: Geocoder
                             var address: List<Address>
                             geocoder = Geocoder(this@MainActivity, Locale.getDefault())
@@ -386,11 +384,11 @@ class MainActivity : AppCompatActivity() {
      */
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(locationc: LocationResult) {
-            latitude = locationc.lastLocation.latitude
-            longitude = locationc.lastLocation.longitude
-            altitude = locationc.lastLocation.altitude
-            val mark = LatLng(latitude, longitude)
+            val mark = LatLng(locationc.lastLocation.latitude, locationc.lastLocation.longitude)
             if(flag) {
+                latitude = locationc.lastLocation.latitude
+                longitude = locationc.lastLocation.longitude
+                altitude = locationc.lastLocation.altitude
                 pref.edit().putFloat("LAT",latitude.toFloat()).apply()
                 pref.edit().putFloat("LONGI",longitude.toFloat()).apply()
                 pref.edit().putFloat("ALTI",altitude.toFloat()).apply()

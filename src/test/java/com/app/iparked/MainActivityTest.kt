@@ -3,6 +3,7 @@ package com.app.iparked
 import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.location.Address
@@ -205,6 +206,37 @@ class MainActivityTest {
         assertEquals(LatLng(51.5, -0.125), map.camera!!.target)
         assertEquals("Parliament Square", activity.text(R.id.addressText))
         activity.assertParked(true)
+    }
+
+    @Test
+    fun viewInARGetsTheSavedSpotNotTheCurrentFix() {
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
+        val activity = startParked()
+        activity.click(R.id.viewInAR)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(ARActivity::class.java.name, started.component!!.className)
+        assertEquals(51.5, started.getDoubleExtra("LAT", 0.0), 0.0)
+        assertEquals(-0.125, started.getDoubleExtra("LONGI", 0.0), 0.0)
+        assertEquals(11.0, started.getDoubleExtra("ALTI", 0.0), 0.0)
+        assertEquals(51.5f, prefs.getFloat("LAT", 0f))
+    }
+
+    @Test
+    fun arViewShowsDistanceBearingAndHeightFromTheFix() {
+        grant()
+        fun startAR(latitude: Double, longitude: Double, altitude: Double) = Robolectric.buildActivity(ARActivity::class.java,
+            Intent(app, ARActivity::class.java).putExtra("LAT", latitude).putExtra("LONGI", longitude).putExtra("ALTI", altitude))
+            .setup().get().also { idle() }.findViewById<TextView>(R.id.arText)
+
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(0.0, 0.0, 10.0))
+        assertEquals("Your car is 111 m away, 90° from north, 6 m below you.", startAR(0.0, 0.001, 4.0).text.toString())
+
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null)
+        val text = startAR(0.0, -0.001, 13.0)
+        assertEquals("", text.text.toString())
+        locations.simulateLocation(fix(0.0, 0.0, 10.0))
+        idle()
+        assertEquals("Your car is 111 m away, 270° from north, 3 m above you.", text.text.toString())
     }
 
     @Test
