@@ -222,6 +222,9 @@ class MainActivity : AppCompatActivity() {
                         return
                     }
                     map?.isMyLocationEnabled = true
+                    // The startup fetch and the map callback ran without the permission.
+                    getLastLocation()
+                    map?.let { callback.onMapReady(it) }
                 }
             }
         }
