@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
     private var latitude = 0.0
     private var longitude = 0.0
 
-    private var flag = false
+    private var saveNextFix = false
     private var altitude = 0.0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
         pref = this.getSharedPreferences("mysharedpref", Context.MODE_PRIVATE)
 
         // Must run before the map callback and getLastLocation, since both do nothing
-        // location-related while the flag is false.
+        // location-related while locationPermissionGranted is false.
         getLocationPermission()
 
         val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment?
@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
         longitude= pref.getFloat("LONGI",0.0f).toDouble()
         altitude= pref.getFloat("ALTI",0.0f).toDouble()
 
-        // With flag false, this only centres the camera on the current position.
+        // With saveNextFix false, this only centres the camera on the current position.
         getLastLocation()
 
         // Passes the saved spot held in memory; fixes replace it only when they are saved.
@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
         justParkedButton.setOnClickListener {
             // Without the permission nothing is saved; the press only asks for it again.
             if(locationPermissionGranted) {
-                flag = true
+                saveNextFix = true
                 getLastLocation()
                 // Disabled until cleared so a second press cannot add another marker over the
                 // saved spot.
@@ -195,12 +195,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Only the request code sent by getLocationPermission is handled; other codes leave the flag
-     * false.
+     * Only the request code sent by getLocationPermission is handled; other codes leave
+     * locationPermissionGranted false.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
-        // Reset first so that a cancelled request (empty arrays) or a denial leaves the flag
-        // false.
+        // Reset first so that a cancelled request (empty arrays) or a denial leaves
+        // locationPermissionGranted false.
         locationPermissionGranted = false
         when (requestCode) {
             PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION -> {
@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity() {
                 addressText.text = pref.getString("ADRESS", "")
                 // The restored spot is already marked, so a later fix must not add a second
                 // marker.
-                flag = false
+                saveNextFix = false
                 map?.moveCamera(CameraUpdateFactory.newLatLngZoom(mark, 15f))
                 justParkedButton.isClickable = false
                 justParkedButton.isEnabled = false
@@ -333,20 +333,20 @@ class MainActivity : AppCompatActivity() {
             fusedLocationProviderClient.lastLocation.addOnCompleteListener(object :
                 OnCompleteListener<Location?> {
                 override fun onComplete(task: Task<Location?>) {
-                    val locationc = task.result
+                    val location = task.result
                     // lastLocation is null when no cached fix exists; a one-shot fresh request
-                    // takes over and its result goes through locationCallback with the same flag
-                    // rule.
-                    if (locationc == null) {
+                    // takes over and its result goes through locationCallback with the same
+                    // saveNextFix rule.
+                    if (location == null) {
                         newLocationData()
                     } else {
-                        val mark = LatLng(locationc.latitude, locationc.longitude)
+                        val mark = LatLng(location.latitude, location.longitude)
                         // Only a fix that follows a "just parked" press is saved and marked; the
-                        // startup call leaves flag false, so it only moves the camera.
-                        if (flag) {
-                            latitude = locationc.latitude
-                            longitude = locationc.longitude
-                            altitude = locationc.altitude
+                        // startup call leaves saveNextFix false, so it only moves the camera.
+                        if (saveNextFix) {
+                            latitude = location.latitude
+                            longitude = location.longitude
+                            altitude = location.altitude
                             val geocoder: Geocoder
                             var address: List<Address>
                             geocoder = Geocoder(this@MainActivity, Locale.getDefault())
@@ -373,7 +373,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         // Cleared after the first fix so that later fixes move the camera but
                         // never overwrite the saved spot.
-                        flag = false
+                        saveNextFix = false
                         map?.moveCamera(CameraUpdateFactory.newLatLngZoom(mark, 15f))
                     }
                 }
@@ -386,19 +386,19 @@ class MainActivity : AppCompatActivity() {
      * keeps the earlier address text.
      */
     private val locationCallback = object : LocationCallback() {
-        override fun onLocationResult(locationc: LocationResult) {
-            val mark = LatLng(locationc.lastLocation.latitude, locationc.lastLocation.longitude)
-            if(flag) {
-                latitude = locationc.lastLocation.latitude
-                longitude = locationc.lastLocation.longitude
-                altitude = locationc.lastLocation.altitude
+        override fun onLocationResult(locationResult: LocationResult) {
+            val mark = LatLng(locationResult.lastLocation.latitude, locationResult.lastLocation.longitude)
+            if(saveNextFix) {
+                latitude = locationResult.lastLocation.latitude
+                longitude = locationResult.lastLocation.longitude
+                altitude = locationResult.lastLocation.altitude
                 pref.edit().putFloat("LAT",latitude.toFloat()).apply()
                 pref.edit().putFloat("LONGI",longitude.toFloat()).apply()
                 pref.edit().putFloat("ALTI",altitude.toFloat()).apply()
                 map?.addMarker(MarkerOptions().position(mark).title("Parked here")
                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)))
             }
-            flag = false
+            saveNextFix = false
             map?.moveCamera(CameraUpdateFactory.newLatLngZoom(mark,15f))
         }
     }
