@@ -347,14 +347,12 @@ class MainActivity : AppCompatActivity() {
                             latitude = location.latitude
                             longitude = location.longitude
                             altitude = location.altitude
-                            val geocoder: Geocoder
-                            var address: List<Address>
-                            geocoder = Geocoder(this@MainActivity, Locale.getDefault())
+                            val geocoder = Geocoder(this@MainActivity, Locale.getDefault())
                             try {
                                 // An empty result list makes address[0] throw, and a geocoder I/O
                                 // failure throws too; both land in the catch, and the coordinates
                                 // below are saved anyway.
-                                address = geocoder.getFromLocation(latitude,
+                                val address: List<Address> = geocoder.getFromLocation(latitude,
                                     longitude,
                                     1)
                                 addressText.text = address[0].getAddressLine(0)
